@@ -65,6 +65,10 @@ public class MainActivity extends BridgeActivity {
             Intent intent;
             if ("intent".equals(uri.getScheme())) {
                 intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                // como num browser: sem componente nem seletor fixos
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, uri);
             }

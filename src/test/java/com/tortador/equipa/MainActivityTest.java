@@ -89,8 +89,9 @@ public class MainActivityTest {
 
     @Test
     public void abrirForaDaApp() {
-        activity.openExternal(Uri.parse("intent://scan/#Intent;scheme=zxing;package=com.exemplo.leitor;end"));
+        activity.openExternal(Uri.parse("intent://scan/#Intent;scheme=zxing;package=com.exemplo.leitor;component=com.exemplo.leitor/.Interna;end"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNull(intent.getComponent());
         assertEquals(Uri.parse("zxing://scan/"), intent.getData());
         assertEquals("com.exemplo.leitor", intent.getPackage());
 
