@@ -22,15 +22,15 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 1) Links externos (WhatsApp, Google Maps, etc.) abrem na app correspondente.
-        //    O LinksClient estende o BridgeWebViewClient, pelo que a ponte Capacitor continua a funcionar.
+        // Links externos (WhatsApp, Google Maps, etc.) abrem na app correspondente.
+        // O LinksClient estende o BridgeWebViewClient, pelo que a ponte Capacitor continua a funcionar.
         Bridge bridge = getBridge();
         bridge.setWebViewClient(new LinksClient(bridge));
 
         WebView webView = bridge.getWebView();
         // Ignora o ajuste de tamanho de letra que o Android aplica por definição.
         webView.getSettings().setTextZoom(100);
-        // 2) Ficheiros descarregados vão para a pasta Downloads; em caso de erro abrem fora da app
+        // Ficheiros descarregados vão para a pasta Downloads; em caso de erro abrem fora da app
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             try {
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
